@@ -34,9 +34,15 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.barokahstore.data.DatabaseHelper
 import com.example.barokahstore.data.User
+import com.example.barokahstore.ui.screens.AbsensiScreen
+import com.example.barokahstore.ui.screens.DashboardScreen
 import com.example.barokahstore.ui.screens.HistoryScreen
+import com.example.barokahstore.ui.screens.KasirScreen
+import com.example.barokahstore.ui.screens.LaporanScreen
 import com.example.barokahstore.ui.screens.LoginScreen
+import com.example.barokahstore.ui.screens.PengaturanScreen
 import com.example.barokahstore.ui.screens.PiutangScreen
+import com.example.barokahstore.ui.screens.StokScreen
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -100,9 +106,14 @@ fun AppMainLayout(dbHelper: DatabaseHelper) {
         ) { innerPadding ->
             Box(modifier = Modifier.padding(innerPadding)) {
                 when (currentScreen) {
-                    AppScreen.History -> HistoryScreen(dbHelper, user)
+                    AppScreen.Dashboard -> DashboardScreen(dbHelper, user)
+                    AppScreen.Kasir -> KasirScreen(dbHelper, user)
+                    AppScreen.Stok -> StokScreen(dbHelper, user)
                     AppScreen.Piutang -> PiutangScreen(dbHelper, user)
-                    else -> {}
+                    AppScreen.History -> HistoryScreen(dbHelper, user)
+                    AppScreen.Absensi -> AbsensiScreen(dbHelper, user)
+                    AppScreen.Laporan -> LaporanScreen(dbHelper, user)
+                    AppScreen.Pengaturan -> PengaturanScreen(dbHelper, user)
                 }
             }
         }

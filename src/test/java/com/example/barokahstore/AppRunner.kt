@@ -18,6 +18,7 @@ import java.io.File
 import kotlin.system.exitProcess
 import org.junit.Test
 import org.junit.runner.JUnitCore
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -27,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode
  * the texts on screen and writes target/screen-N.png.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h760dp")
 class AppRunner : AppTestBase() {
 
     @Test

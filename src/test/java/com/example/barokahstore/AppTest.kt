@@ -7,7 +7,6 @@ import androidx.activity.compose.setContent
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import org.junit.Test
 
 class AppTest : AppTestBase() {
@@ -22,7 +21,7 @@ class AppTest : AppTestBase() {
         rule.onNode(hasText("Dashboard") and !hasClickAction()).assertIsDisplayed()
         rule.onNodeWithContentDescription("Menu").performClick()
         seeText("Administrator")
-        rule.onNode(hasClickAction() and hasText("Keluar")).performScrollTo().performClick()
+        click("Keluar")
         seeText("MASUK")
     }
 

@@ -1,6 +1,8 @@
 package com.example.barokahstore
 
+import android.app.DatePickerDialog
 import android.content.Context
+import android.content.DialogInterface
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -16,9 +18,15 @@ import org.junit.After
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
-/** Starts MainActivity as the app does, and leaves a fresh seeded database for the next test. */
+/**
+ * Starts MainActivity as the app does, and leaves a fresh seeded database for the next test. The
+ * screen is tall, so that the lazy lists compose every row the tests look for.
+ */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h900dp")
 abstract class AppTestBase {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
@@ -36,7 +44,13 @@ abstract class AppTestBase {
     fun type(label: String, value: String) =
         rule.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(value)
 
-    fun click(text: String) = rule.onNode(hasClickAction() and hasText(text)).performClick()
+    // Scrolls the node into view first where it lies in a scrolling container.
+    fun click(text: String, index: Int = 0) {
+        val node = rule.onAllNodes(hasClickAction() and hasText(text))[index]
+        runCatching { node.performScrollTo() }
+        node.performClick()
+        rule.waitForIdle()
+    }
 
     fun login(username: String, password: String = username) {
         type("Username", username)
@@ -46,9 +60,19 @@ abstract class AppTestBase {
 
     fun open(screen: AppScreen) {
         rule.onNodeWithContentDescription("Menu").performClick()
-        rule.onNode(hasClickAction() and hasText(screen.title)).performScrollTo().performClick()
+        click(screen.title)
+    }
+
+    fun pickDate(description: String, year: Int, month: Int, day: Int) {
+        rule.onNodeWithContentDescription(description).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as DatePickerDialog
+        dialog.updateDate(year, month, day)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         rule.waitForIdle()
     }
+
+    fun sell(userId: Int, barcode: String, qty: Int, paymentType: String = "cash", customer: String? = null, pay: Double = 1_000_000.0): String =
+        db.saveTransaction(userId, listOf(db.getProductByBarcode(barcode)!! to qty), 0.0, paymentType, customer, null, pay).second
 
     fun seeText(text: String, substring: Boolean = false) =
         rule.onNodeWithText(text, substring = substring).assertExists()

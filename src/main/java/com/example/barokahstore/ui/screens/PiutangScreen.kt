@@ -218,22 +218,35 @@ fun PiutangScreen(dbHelper: DatabaseHelper, currentUser: User) {
                                     text = "Dibayar: ${formatRupiah(receivable.paidAmount)}",
                                     fontSize = 12.sp
                                 )
-                                // The pay action is offered only while a balance is left. Fully
-                                // paid entries can still be expanded, but they show only their
-                                // totals.
+                                // The pay and settle actions are offered only while a balance
+                                // is left. Fully paid entries can still be expanded, but they
+                                // show only their totals.
                                 if (remaining > 0) {
-                                    // The pay fields are cleared on each open, so text from a
-                                    // previous receivable does not carry over.
-                                    Button(
-                                        onClick = {
-                                            selectedReceivable = receivable
-                                            payAmountText = ""
-                                            noteText = ""
-                                            alertMessage = ""
-                                            showPayDialog = true
+                                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                                        // The pay fields are cleared on each open, so text from a
+                                        // previous receivable does not carry over.
+                                        Button(
+                                            onClick = {
+                                                selectedReceivable = receivable
+                                                payAmountText = ""
+                                                noteText = ""
+                                                alertMessage = ""
+                                                showPayDialog = true
+                                            }
+                                        ) {
+                                            Text("Bayar Cicilan")
                                         }
-                                    ) {
-                                        Text("Bayar Cicilan")
+                                        // Pays the whole balance at once, logged as one more
+                                        // installment in the user's name.
+                                        Button(
+                                            onClick = {
+                                                dbHelper.markReceivableAsPaid(receivable.id, currentUser.name)
+                                                refreshReceivables()
+                                            },
+                                            colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF059669))
+                                        ) {
+                                            Text("Lunasi")
+                                        }
                                     }
                                 }
                             }
@@ -279,6 +292,16 @@ fun PiutangScreen(dbHelper: DatabaseHelper, currentUser: User) {
                         color = Color.DarkGray,
                         fontSize = 13.sp
                     )
+
+                    // Installments already paid, newest first; nothing when there are none.
+                    val payments = remember(selectedReceivable) { dbHelper.getReceivablePayments(selectedReceivable!!.id) }
+                    payments.forEach { payment ->
+                        Text(
+                            text = "${payment.paymentDate}  ${formatRupiah(payment.payAmount)}\n${payment.note.orEmpty()}",
+                            color = Color.Gray,
+                            fontSize = 12.sp
+                        )
+                    }
 
                     // Alert message
                     if (alertMessage.isNotEmpty()) {
