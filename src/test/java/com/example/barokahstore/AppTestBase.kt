@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -44,9 +45,11 @@ abstract class AppTestBase {
     fun type(label: String, value: String) =
         rule.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(value)
 
-    // Scrolls the node into view first where it lies in a scrolling container.
+    // Index -1 is the last match. Scrolls the node into view first where it lies in a scrolling
+    // container.
     fun click(text: String, index: Int = 0) {
-        val node = rule.onAllNodes(hasClickAction() and hasText(text))[index]
+        val nodes = rule.onAllNodes(hasClickAction() and hasText(text))
+        val node = if (index < 0) nodes.onLast() else nodes[index]
         runCatching { node.performScrollTo() }
         node.performClick()
         rule.waitForIdle()
@@ -60,7 +63,8 @@ abstract class AppTestBase {
 
     fun open(screen: AppScreen) {
         rule.onNodeWithContentDescription("Menu").performClick()
-        click(screen.title)
+        // The drawer lies above the screen, so its entry is the last match.
+        click(screen.title, -1)
     }
 
     fun pickDate(description: String, year: Int, month: Int, day: Int) {
