@@ -62,66 +62,58 @@ fun AbsensiScreen(dbHelper: DatabaseHelper, currentUser: User) {
         verticalArrangement = Arrangement.spacedBy(16.dp)
     ) {
         // --- Today's state ---
-        Card(
-            modifier = Modifier.fillMaxWidth(),
-            shape = RoundedCornerShape(16.dp),
-            elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
-            colors = CardDefaults.cardColors(containerColor = Color.White)
-        ) {
-            Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Text(text = "Absensi Hari Ini", fontWeight = FontWeight.Bold)
-                val today = todayAttendance
-                if (today == null) {
-                    Text(text = "Belum absen masuk hari ini", color = Color.Gray, fontSize = 13.sp)
-                } else {
-                    Text(
-                        text = "Masuk: ${today.checkIn}\nStatus: ${statusLabel(today.status)}\nPulang: ${today.checkOut ?: "-"}",
-                        fontSize = 13.sp
-                    )
-                }
-
-                if (alertMessage.isNotEmpty()) {
-                    Text(text = alertMessage, color = Color.Red, fontSize = 13.sp)
-                }
-
-                OutlinedTextField(
-                    value = noteText,
-                    onValueChange = { noteText = it },
-                    modifier = Modifier.fillMaxWidth(),
-                    label = { Text("Catatan (opsional)") },
-                    singleLine = true,
-                    shape = RoundedCornerShape(10.dp)
+        SectionCard("Absensi Hari Ini") {
+            val today = todayAttendance
+            if (today == null) {
+                Text(text = "Belum absen masuk hari ini", color = Color.Gray, fontSize = 13.sp)
+            } else {
+                Text(
+                    text = "Masuk: ${today.checkIn}\nStatus: ${statusLabel(today.status)}\nPulang: ${today.checkOut ?: "-"}",
+                    fontSize = 13.sp
                 )
-                Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                    Button(
-                        onClick = {
-                            if (dbHelper.checkInUser(currentUser.id, noteText.trim().ifEmpty { null })) {
-                                noteText = ""
-                                alertMessage = ""
-                                refreshAttendance()
-                            } else {
-                                alertMessage = "Anda sudah absen masuk hari ini!"
-                            }
-                        },
-                        modifier = Modifier.weight(1f),
-                        colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF4F46E5))
-                    ) {
-                        Text("ABSEN MASUK")
-                    }
-                    Button(
-                        onClick = {
-                            if (dbHelper.checkOutUser(currentUser.id)) {
-                                alertMessage = ""
-                                refreshAttendance()
-                            } else {
-                                alertMessage = "Belum absen masuk atau sudah absen pulang!"
-                            }
-                        },
-                        modifier = Modifier.weight(1f),
-                        colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF059669))
-                    ) {
-                        Text("ABSEN PULANG")
-                    }
+            }
+
+            if (alertMessage.isNotEmpty()) {
+                Text(text = alertMessage, color = Color.Red, fontSize = 13.sp)
+            }
+
+            OutlinedTextField(
+                value = noteText,
+                onValueChange = { noteText = it },
+                modifier = Modifier.fillMaxWidth(),
+                label = { Text("Catatan (opsional)") },
+                singleLine = true,
+                shape = RoundedCornerShape(10.dp)
+            )
+            Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                Button(
+                    onClick = {
+                        if (dbHelper.checkInUser(currentUser.id, noteText.trim().ifEmpty { null })) {
+                            noteText = ""
+                            alertMessage = ""
+                            refreshAttendance()
+                        } else {
+                            alertMessage = "Anda sudah absen masuk hari ini!"
+                        }
+                    },
+                    modifier = Modifier.weight(1f),
+                    colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF4F46E5))
+                ) {
+                    Text("ABSEN MASUK")
+                }
+                Button(
+                    onClick = {
+                        if (dbHelper.checkOutUser(currentUser.id)) {
+                            alertMessage = ""
+                            refreshAttendance()
+                        } else {
+                            alertMessage = "Belum absen masuk atau sudah absen pulang!"
+                        }
+                    },
+                    modifier = Modifier.weight(1f),
+                    colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF059669))
+                ) {
+                    Text("ABSEN PULANG")
                 }
             }
         }

@@ -76,49 +76,33 @@ fun DashboardScreen(dbHelper: DatabaseHelper, currentUser: User) {
         }
 
         // --- 7-day chart: each bar is the day's share of the week's highest day ---
-        Card(
-            modifier = Modifier.fillMaxWidth(),
-            shape = RoundedCornerShape(16.dp),
-            elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
-            colors = CardDefaults.cardColors(containerColor = Color.White)
-        ) {
-            Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Text(text = "Penjualan 7 Hari Terakhir", fontWeight = FontWeight.Bold)
-                val maxAmount = chartData.maxOfOrNull { it.second } ?: 0.0
-                chartData.forEach { (label, amount) ->
-                    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        Text(text = label, fontSize = 12.sp, modifier = Modifier.width(52.dp))
-                        Box(modifier = Modifier.weight(1f)) {
-                            Box(
-                                modifier = Modifier
-                                    .fillMaxWidth(if (maxAmount > 0) (amount / maxAmount).toFloat() else 0f)
-                                    .height(14.dp)
-                                    .background(Color(0xFF4F46E5), RoundedCornerShape(4.dp))
-                            )
-                        }
-                        Text(text = formatRupiah(amount), fontSize = 12.sp)
+        SectionCard("Penjualan 7 Hari Terakhir") {
+            val maxAmount = chartData.maxOfOrNull { it.second } ?: 0.0
+            chartData.forEach { (label, amount) ->
+                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Text(text = label, fontSize = 12.sp, modifier = Modifier.width(52.dp))
+                    Box(modifier = Modifier.weight(1f)) {
+                        Box(
+                            modifier = Modifier
+                                .fillMaxWidth(if (maxAmount > 0) (amount / maxAmount).toFloat() else 0f)
+                                .height(14.dp)
+                                .background(Color(0xFF4F46E5), RoundedCornerShape(4.dp))
+                        )
                     }
+                    Text(text = formatRupiah(amount), fontSize = 12.sp)
                 }
             }
         }
 
         // --- Low stock list ---
-        Card(
-            modifier = Modifier.fillMaxWidth(),
-            shape = RoundedCornerShape(16.dp),
-            elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
-            colors = CardDefaults.cardColors(containerColor = Color.White)
-        ) {
-            Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                Text(text = "Stok Menipis", fontWeight = FontWeight.Bold)
-                if (lowStockProducts.isEmpty()) {
-                    Text(text = "Semua stok aman", color = Color.Gray, fontSize = 13.sp)
-                }
-                lowStockProducts.forEach { product ->
-                    Row(modifier = Modifier.fillMaxWidth()) {
-                        Text(text = product.name, fontSize = 13.sp, modifier = Modifier.weight(1f))
-                        Text(text = "${product.stock} ${product.unit}", fontSize = 13.sp, color = Color.Red, fontWeight = FontWeight.Bold)
-                    }
+        SectionCard("Stok Menipis") {
+            if (lowStockProducts.isEmpty()) {
+                Text(text = "Semua stok aman", color = Color.Gray, fontSize = 13.sp)
+            }
+            lowStockProducts.forEach { product ->
+                Row(modifier = Modifier.fillMaxWidth()) {
+                    Text(text = product.name, fontSize = 13.sp, modifier = Modifier.weight(1f))
+                    Text(text = "${product.stock} ${product.unit}", fontSize = 13.sp, color = Color.Red, fontWeight = FontWeight.Bold)
                 }
             }
         }

@@ -196,41 +196,33 @@ fun KasirScreen(dbHelper: DatabaseHelper, currentUser: User) {
         }
 
         // --- Cart ---
-        Card(
-            modifier = Modifier.fillMaxWidth(),
-            shape = RoundedCornerShape(16.dp),
-            elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
-            colors = CardDefaults.cardColors(containerColor = Color.White)
-        ) {
-            Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Text(text = "Keranjang", fontWeight = FontWeight.Bold)
-                if (cart.isEmpty()) {
-                    Text(text = "Keranjang masih kosong", color = Color.Gray, fontSize = 13.sp)
-                }
-                cart.forEachIndexed { index, (product, qty) ->
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Column(modifier = Modifier.weight(1f)) {
-                            Text(text = product.name, fontSize = 13.sp, fontWeight = FontWeight.Bold)
-                            Text(text = "${formatRupiah(product.sellPrice)} x $qty", fontSize = 12.sp, color = Color.Gray)
-                            Text(text = formatRupiah(product.sellPrice * qty), fontSize = 12.sp)
-                        }
-                        IconButton(onClick = { changeQty(index, -1) }) { Text("-", fontSize = 18.sp) }
-                        IconButton(onClick = { changeQty(index, 1) }) { Text("+", fontSize = 18.sp) }
-                    }
-                }
-                Divider()
-                Text(text = "Subtotal: ${formatRupiah(subtotal)}", fontSize = 13.sp)
-                OutlinedTextField(
-                    value = discountText,
-                    onValueChange = { discountText = it },
-                    modifier = Modifier.fillMaxWidth(),
-                    label = { Text("Diskon") },
-                    singleLine = true,
-                    shape = RoundedCornerShape(10.dp),
-                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number)
-                )
-                Text(text = "Total: ${formatRupiah(total)}", fontSize = 16.sp, fontWeight = FontWeight.ExtraBold, color = Color(0xFF4F46E5))
+        SectionCard("Keranjang") {
+            if (cart.isEmpty()) {
+                Text(text = "Keranjang masih kosong", color = Color.Gray, fontSize = 13.sp)
             }
+            cart.forEachIndexed { index, (product, qty) ->
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Column(modifier = Modifier.weight(1f)) {
+                        Text(text = product.name, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                        Text(text = "${formatRupiah(product.sellPrice)} x $qty", fontSize = 12.sp, color = Color.Gray)
+                        Text(text = formatRupiah(product.sellPrice * qty), fontSize = 12.sp)
+                    }
+                    IconButton(onClick = { changeQty(index, -1) }) { Text("-", fontSize = 18.sp) }
+                    IconButton(onClick = { changeQty(index, 1) }) { Text("+", fontSize = 18.sp) }
+                }
+            }
+            Divider()
+            Text(text = "Subtotal: ${formatRupiah(subtotal)}", fontSize = 13.sp)
+            OutlinedTextField(
+                value = discountText,
+                onValueChange = { discountText = it },
+                modifier = Modifier.fillMaxWidth(),
+                label = { Text("Diskon") },
+                singleLine = true,
+                shape = RoundedCornerShape(10.dp),
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number)
+            )
+            Text(text = "Total: ${formatRupiah(total)}", fontSize = 16.sp, fontWeight = FontWeight.ExtraBold, color = Color(0xFF4F46E5))
         }
 
         // --- Payment ---

@@ -5,15 +5,12 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.DateRange
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Divider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -103,49 +100,33 @@ fun LaporanScreen(dbHelper: DatabaseHelper, currentUser: User) {
         }
 
         // --- Daily revenue, cost and profit ---
-        Card(
-            modifier = Modifier.fillMaxWidth(),
-            shape = RoundedCornerShape(16.dp),
-            elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
-            colors = CardDefaults.cardColors(containerColor = Color.White)
-        ) {
-            Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Text(text = "Laporan Penjualan", fontWeight = FontWeight.Bold)
-                if (reportList.isEmpty()) {
-                    Text(text = "Tidak ada penjualan pada periode ini", color = Color.Gray, fontSize = 14.sp)
-                } else {
-                    val totalRow = SalesReport(
-                        "Total",
-                        reportList.sumOf { it.revenue },
-                        reportList.sumOf { it.cost },
-                        reportList.sumOf { it.profit }
+        SectionCard("Laporan Penjualan") {
+            if (reportList.isEmpty()) {
+                Text(text = "Tidak ada penjualan pada periode ini", color = Color.Gray, fontSize = 14.sp)
+            } else {
+                val totalRow = SalesReport(
+                    "Total",
+                    reportList.sumOf { it.revenue },
+                    reportList.sumOf { it.cost },
+                    reportList.sumOf { it.profit }
+                )
+                (reportList + totalRow).forEach { row ->
+                    if (row === totalRow) Divider()
+                    Text(text = row.date, fontWeight = FontWeight.Bold, fontSize = 13.sp)
+                    Text(
+                        text = "Pendapatan: ${formatRupiah(row.revenue)}\nModal: ${formatRupiah(row.cost)}\nLaba: ${formatRupiah(row.profit)}",
+                        fontSize = 12.sp,
+                        color = Color.DarkGray
                     )
-                    (reportList + totalRow).forEach { row ->
-                        if (row === totalRow) Divider()
-                        Text(text = row.date, fontWeight = FontWeight.Bold, fontSize = 13.sp)
-                        Text(
-                            text = "Pendapatan: ${formatRupiah(row.revenue)}\nModal: ${formatRupiah(row.cost)}\nLaba: ${formatRupiah(row.profit)}",
-                            fontSize = 12.sp,
-                            color = Color.DarkGray
-                        )
-                    }
                 }
             }
         }
 
         // --- Best sellers ---
-        Card(
-            modifier = Modifier.fillMaxWidth(),
-            shape = RoundedCornerShape(16.dp),
-            elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
-            colors = CardDefaults.cardColors(containerColor = Color.White)
-        ) {
-            Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Text(text = "Produk Terlaris", fontWeight = FontWeight.Bold)
-                bestSellers.forEachIndexed { index, item ->
-                    Text(text = "${index + 1}. ${item.productName}", fontSize = 13.sp, fontWeight = FontWeight.Bold)
-                    Text(text = "${item.totalQty} terjual | ${formatRupiah(item.revenue)}", fontSize = 12.sp, color = Color.Gray)
-                }
+        SectionCard("Produk Terlaris") {
+            bestSellers.forEachIndexed { index, item ->
+                Text(text = "${index + 1}. ${item.productName}", fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                Text(text = "${item.totalQty} terjual | ${formatRupiah(item.revenue)}", fontSize = 12.sp, color = Color.Gray)
             }
         }
     }

@@ -98,7 +98,7 @@ fun PengaturanScreen(dbHelper: DatabaseHelper, currentUser: User) {
         verticalArrangement = Arrangement.spacedBy(16.dp)
     ) {
         // --- Store ---
-        SettingsCard("Toko") {
+        SectionCard("Toko") {
             if (storeMessage.isNotEmpty()) {
                 Text(text = storeMessage, color = if (storeSaved) Color(0xFF059669) else Color.Red, fontSize = 13.sp)
             }
@@ -145,7 +145,7 @@ fun PengaturanScreen(dbHelper: DatabaseHelper, currentUser: User) {
         }
 
         // --- Categories ---
-        SettingsCard("Kategori") {
+        SectionCard("Kategori") {
             if (categoryMessage.isNotEmpty()) {
                 Text(text = categoryMessage, color = Color.Red, fontSize = 13.sp)
             }
@@ -195,7 +195,7 @@ fun PengaturanScreen(dbHelper: DatabaseHelper, currentUser: User) {
 
         // --- Users (admin only) ---
         if (isAdmin) {
-            SettingsCard("Pengguna") {
+            SectionCard("Pengguna") {
                 if (userMessage.isNotEmpty()) {
                     Text(text = userMessage, color = Color.Red, fontSize = 13.sp)
                 }
@@ -393,20 +393,5 @@ fun PengaturanScreen(dbHelper: DatabaseHelper, currentUser: User) {
                 }
             }
         )
-    }
-}
-
-@Composable
-private fun SettingsCard(title: String, content: @Composable () -> Unit) {
-    Card(
-        modifier = Modifier.fillMaxWidth(),
-        shape = RoundedCornerShape(16.dp),
-        elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
-        colors = CardDefaults.cardColors(containerColor = Color.White)
-    ) {
-        Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            Text(text = title, fontWeight = FontWeight.Bold, fontSize = 16.sp)
-            content()
-        }
     }
 }
