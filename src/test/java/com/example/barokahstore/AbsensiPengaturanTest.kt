@@ -84,6 +84,7 @@ class AbsensiPengaturanTest : AppTestBase() {
         type("Password", "rahasia")
         click("Simpan")
         seeText("rina | kasir")
+        assertEquals("Rina", db.login("rina", "rahasia")!!.name)
         // Categories come first: 4 "Ubah" and 4 "Hapus" before the users admin, kasir, rina.
         click("Ubah", 6)
         type("Password (kosongkan jika tetap)", "baru")

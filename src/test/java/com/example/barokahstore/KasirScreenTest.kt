@@ -22,24 +22,25 @@ class KasirScreenTest : AppTestBase() {
         search("indomie goreng")
         click("Indomie Goreng Spesial")
         click("+", 1)
+        click("+", 0)
         click("-", 0)
-        rule.onNodeWithText("Aqua Gelas 220ml").assertDoesNotExist()
+        seeText("Rp 1.000 x 1")
         seeText("Rp 3.100 x 2")
         type("Diskon", "200")
-        seeText("Total: Rp 6.000")
+        seeText("Total: Rp 7.000")
         type("Jumlah Bayar", "10000")
         click("BAYAR")
 
         seeText("Toko Barokah")
         seeText("Terima Kasih Telah Berbelanja", substring = true)
-        seeText("Total: Rp 6.000")
-        seeText("Kembalian: Rp 4.000")
+        seeText("Total: Rp 7.000")
+        seeText("Kembalian: Rp 3.000")
         seeText("Barang yang sudah dibeli tidak dapat ditukar/dikembalikan.")
         val sale = db.getAllTransactions().single()
-        assertEquals("kasir", db.getAllUsers().first { it.id == sale.userId }.username)
-        assertEquals(6000.0, sale.grandTotal, 0.0)
+        assertEquals(2, sale.userId)
+        assertEquals(7000.0, sale.grandTotal, 0.0)
         assertEquals(118, db.getProductByBarcode("8992741901115")!!.stock)
-        assertEquals(240, db.getProductByBarcode("8991389221151")!!.stock)
+        assertEquals(239, db.getProductByBarcode("8991389221151")!!.stock)
     }
 
     @Test
@@ -85,6 +86,8 @@ class KasirScreenTest : AppTestBase() {
         click("Piutang")
         click("BAYAR")
         seeText("Nama pelanggan harus diisi!")
+        click("-")
+        seeText("Keranjang masih kosong")
         assertTrue(db.getAllTransactions().isEmpty())
     }
 }
