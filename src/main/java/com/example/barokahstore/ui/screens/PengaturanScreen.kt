@@ -82,12 +82,17 @@ fun PengaturanScreen(dbHelper: DatabaseHelper, currentUser: User) {
         receiptHeader = settings.receiptHeader
         receiptFooter = settings.receiptFooter
         thresholdText = settings.lowStockThreshold.toString()
+    }
+
+    // Reloads only the lists, so store fields being edited are kept.
+    fun refreshLists() {
         categories = dbHelper.getAllCategories()
         users = dbHelper.getAllUsers()
     }
 
     LaunchedEffect(Unit) {
         refreshSettings()
+        refreshLists()
     }
 
     Column(
@@ -160,7 +165,7 @@ fun PengaturanScreen(dbHelper: DatabaseHelper, currentUser: User) {
                     }
                     TextButton(onClick = {
                         dbHelper.deleteCategory(category.id)
-                        refreshSettings()
+                        refreshLists()
                     }) {
                         Text("Hapus")
                     }
@@ -181,7 +186,7 @@ fun PengaturanScreen(dbHelper: DatabaseHelper, currentUser: User) {
                         if (newCategoryName.isNotBlank() && dbHelper.insertCategory(newCategoryName.trim())) {
                             newCategoryName = ""
                             categoryMessage = ""
-                            refreshSettings()
+                            refreshLists()
                         } else {
                             categoryMessage = "Gagal menambah kategori! Nama kosong atau sudah ada."
                         }
@@ -261,7 +266,7 @@ fun PengaturanScreen(dbHelper: DatabaseHelper, currentUser: User) {
                             runCatching { dbHelper.updateCategory(categoryToRename!!.id, renameText.trim()) }.getOrDefault(false)
                         categoryMessage = if (renamed) "" else "Gagal mengubah kategori! Nama kosong atau sudah ada."
                         categoryToRename = null
-                        refreshSettings()
+                        refreshLists()
                     },
                     colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF4F46E5))
                 ) {
@@ -350,7 +355,7 @@ fun PengaturanScreen(dbHelper: DatabaseHelper, currentUser: User) {
                                     }.getOrDefault(false)
                                 }
                                 if (success) {
-                                    refreshSettings()
+                                    refreshLists()
                                     showUserDialog = false
                                 } else {
                                     userAlertMessage = "Gagal menyimpan pengguna! Username sudah digunakan."
@@ -380,7 +385,7 @@ fun PengaturanScreen(dbHelper: DatabaseHelper, currentUser: User) {
                         val deleted = runCatching { dbHelper.deleteUser(userToDelete!!.id) }.getOrDefault(false)
                         userMessage = if (deleted) "" else "Gagal menghapus pengguna!"
                         userToDelete = null
-                        refreshSettings()
+                        refreshLists()
                     },
                     colors = ButtonDefaults.buttonColors(containerColor = Color.Red)
                 ) {
