@@ -1,8 +1,11 @@
 package com.example.barokahstore
 
+import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.Context
+import android.content.Intent
 import android.content.DialogInterface
+import android.net.Uri
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -15,9 +18,11 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.example.barokahstore.data.DatabaseHelper
+import java.io.File
 import org.junit.After
 import org.junit.Rule
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
@@ -69,9 +74,21 @@ abstract class AppTestBase {
 
     fun pickDate(description: String, year: Int, month: Int, day: Int) {
         rule.onNodeWithContentDescription(description).performClick()
+        confirmDate(year, month, day)
+    }
+
+    // Sets and confirms the date picker that is open; the month counts from 0, as in DatePickerDialog.
+    fun confirmDate(year: Int, month: Int, day: Int) {
         val dialog = ShadowDialog.getLatestDialog() as DatePickerDialog
         dialog.updateDate(year, month, day)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        rule.waitForIdle()
+    }
+
+    // Answers the system picker that the last click opened with the given file.
+    fun answerPicker(file: File) {
+        val shadow = shadowOf(rule.activity)
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         rule.waitForIdle()
     }
 

@@ -1,8 +1,5 @@
 package com.example.barokahstore
 
-import android.app.Activity
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
@@ -12,17 +9,8 @@ import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 class StokScreenTest : AppTestBase() {
-
-    // Answers the system picker that the button opened with the given file.
-    private fun answerPicker(button: String, file: File) {
-        click(button)
-        val shadow = shadowOf(rule.activity)
-        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        rule.waitForIdle()
-    }
 
     private fun fillProduct(vararg fields: Pair<String, String>) = fields.forEach { (label, value) -> type(label, value) }
 
@@ -68,7 +56,8 @@ class StokScreenTest : AppTestBase() {
         }
         login("admin")
         open(AppScreen.Stok)
-        answerPicker("Import CSV", csv)
+        click("Import CSV")
+        answerPicker(csv)
         seeText("3 produk berhasil diimpor")
         val category = db.getAllCategories().single { it.name == "Bumbu Dapur" }
         assertEquals(category.id, db.getProductByBarcode("501")!!.categoryId)
@@ -84,7 +73,8 @@ class StokScreenTest : AppTestBase() {
         val file = File.createTempFile("template", ".csv")
         login("admin")
         open(AppScreen.Stok)
-        answerPicker("Template CSV", file)
+        click("Template CSV")
+        answerPicker(file)
         seeText("Template CSV disimpan")
         assertEquals(CsvHelper.generateCsvTemplate(), file.readText())
     }
