@@ -32,10 +32,9 @@ import org.robolectric.annotation.GraphicsMode
  * argument is a step: "Label=value" types into the field with that label, "@date=YYYY-MM-DD" sets
  * and confirms the date picker that is open, "@file=PATH" answers the file picker that the last
  * click opened, any other text clicks the node with that text or content description (the last one
- * on screen where several match, which lies on top). After the
- * start and after each step it prints the texts on screen and writes target/screen-N.png. The
- * screen is 320dp wide: at Robolectric's wider sizes a dialog that holds a text field never gets
- * idle.
+ * on screen where several match, which lies on top). After the start and after each step it prints
+ * the texts on screen and writes target/screen-N.png. The screen is 320dp wide: at Robolectric's
+ * wider sizes a dialog that holds a text field never gets idle.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w320dp-h760dp")
@@ -89,7 +88,6 @@ class AppRunner : AppTestBase() {
     // Draws each window as a phone shows it: the activity first, then each dialog where its gravity
     // puts it, over a dimmed screen. (captureToImage of a dialog's root copies the activity instead.)
     private fun screenshot(): Bitmap {
-        rule.waitForIdle()
         val windows = WindowManagerGlobal.getInstance().windowViews
         val screen = Rect(0, 0, windows.first().width, windows.first().height)
         val bitmap = Bitmap.createBitmap(screen.width(), screen.height(), Bitmap.Config.ARGB_8888)
