@@ -16,6 +16,9 @@ class AbsensiPengaturanTest : AppTestBase() {
         click("Keluar")
     }
 
+    private fun storedPassword(username: String): String =
+        db.readableDatabase.rawQuery("SELECT password FROM users WHERE username = ?", arrayOf(username)).use { it.moveToFirst(); it.getString(0) }
+
     @Test
     fun checkInWithNoteCheckOutAndRecords() {
         db.checkInUser(1, null)
@@ -85,6 +88,7 @@ class AbsensiPengaturanTest : AppTestBase() {
         click("Simpan")
         seeText("rina | kasir")
         assertEquals("Rina", db.login("rina", "rahasia")!!.name)
+        assertFalse(storedPassword("rina").contains("rahasia"))
         // Categories come first: 4 "Ubah" and 4 "Hapus" before the users admin, kasir, rina.
         click("Ubah", 6)
         type("Password (kosongkan jika tetap)", "baru")
@@ -92,6 +96,7 @@ class AbsensiPengaturanTest : AppTestBase() {
         click("Simpan")
         seeText("rina | admin")
         assertEquals("admin", db.login("rina", "baru")!!.role)
+        assertFalse(storedPassword("rina").contains("baru"))
 
         // Kasir Toko has a sale: the foreign key keeps him.
         click("Hapus", 5)

@@ -38,6 +38,10 @@ class DashboardLaporanTest : AppTestBase() {
     fun laporanShowsTodaysReportBestSellersAndAnEmptyPeriod() {
         sell(2, "8991389221151", 3)
         sell(1, "8991038100111", 2)
+        // A later buy price or a deleted product leaves the cost of past sales as it was.
+        val aqua = db.getProductByBarcode("8991389221151")!!
+        db.updateProduct(aqua.id, aqua.barcode, aqua.name, 900.0, aqua.sellPrice, aqua.stock, aqua.unit, aqua.categoryId)
+        db.deleteProduct(db.getProductByBarcode("8991038100111")!!.id)
         login("admin")
         open(AppScreen.Laporan)
         // The day's row and the total row

@@ -43,6 +43,8 @@ class HistoryScreenTest : AppTestBase() {
         rule.onNodeWithText("Invoice: $first").assertDoesNotExist()
         assertEquals(45, db.getProductByBarcode("8991038100111")!!.stock)
         assertEquals(23, db.getProductByBarcode("8998866100224")!!.stock)
+        // The next invoice follows the highest one still in use.
+        assertEquals("0003", sell(2, "8991038100111", 1).takeLast(4))
     }
 
     @Test

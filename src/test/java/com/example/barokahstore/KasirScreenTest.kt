@@ -70,6 +70,14 @@ class KasirScreenTest : AppTestBase() {
     }
 
     @Test
+    fun eachSaleDeductsFromTheStockSavedBeforeIt() {
+        val teh = db.getProductByBarcode("8991038100111")!!
+        db.saveTransaction(2, listOf(teh to 1, teh to 2), 0.0, "cash", null, null, 20000.0)
+        db.saveTransaction(2, listOf(teh to 1), 0.0, "cash", null, null, 5000.0)
+        assertEquals(41, db.getProductByBarcode("8991038100111")!!.stock)
+    }
+
+    @Test
     fun refusalsSaveNothing() {
         login("kasir")
         open(AppScreen.Kasir)

@@ -65,8 +65,9 @@ object CsvHelper {
                 }
             }
         } catch (e: Exception) {
-            // Any read error ends parsing; rows parsed before it are still returned.
+            // Any read error ends parsing and returns no rows, so nothing is imported from a part.
             e.printStackTrace()
+            list.clear()
         } finally {
             try {
                 reader.close()

@@ -4,16 +4,22 @@ import android.content.ContentValues
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
+import android.util.Base64
+import java.security.MessageDigest
+import java.security.SecureRandom
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import javax.crypto.SecretKeyFactory
+import javax.crypto.spec.PBEKeySpec
 
 class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, null, DATABASE_VERSION) {
 
     companion object {
         private const val DATABASE_NAME = "barokah_store.db"
-        private const val DATABASE_VERSION = 3
+        private const val DATABASE_VERSION = 4
+        private const val PASSWORD_ITERATIONS = 120_000
 
         @Volatile
         private var instance: DatabaseHelper? = null
@@ -80,7 +86,7 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
             )
         """)
 
-        // Table 5: Transaction Details (product name and price are snapshots at purchase)
+        // Table 5: Transaction Details (product name, price and buy price are snapshots at purchase)
         db.execSQL("""
             CREATE TABLE transaction_details (
                 id INTEGER PRIMARY KEY AUTOINCREMENT,
@@ -90,6 +96,7 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
                 price REAL NOT NULL,
                 qty INTEGER NOT NULL,
                 subtotal REAL NOT NULL,
+                buy_price REAL NOT NULL DEFAULT 0.0,
                 FOREIGN KEY (transaction_id) REFERENCES transactions(id) ON DELETE CASCADE,
                 FOREIGN KEY (product_id) REFERENCES products(id) ON DELETE SET NULL
             )
@@ -163,7 +170,18 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
     }
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
-        // Destructive upgrade: drop everything and rebuild
+        // From version 3 the data stays: past sales get today's buy prices, passwords get hashed
+        if (oldVersion == 3) {
+            db.execSQL("ALTER TABLE transaction_details ADD COLUMN buy_price REAL NOT NULL DEFAULT 0.0")
+            db.execSQL("UPDATE transaction_details SET buy_price = COALESCE((SELECT buy_price FROM products WHERE products.id = transaction_details.product_id), 0.0)")
+            val cursor = db.rawQuery("SELECT id, password FROM users", null)
+            while (cursor.moveToNext()) {
+                db.execSQL("UPDATE users SET password = ? WHERE id = ?", arrayOf<Any>(hashPassword(cursor.getString(1)), cursor.getInt(0)))
+            }
+            cursor.close()
+            return
+        }
+        // Older versions: destructive upgrade, drop everything and rebuild
         db.execSQL("DROP TABLE IF EXISTS settings")
         db.execSQL("DROP TABLE IF EXISTS attendance")
         db.execSQL("DROP TABLE IF EXISTS receivable_payments")
@@ -181,11 +199,18 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
         db.setForeignKeyConstraintsEnabled(true)
     }
 
+    // Stored as "salt:hash", both Base64: PBKDF2 over the password with a random salt.
+    private fun hashPassword(password: String, salt: ByteArray = ByteArray(16).also { SecureRandom().nextBytes(it) }): String {
+        val spec = PBEKeySpec(password.toCharArray(), salt, PASSWORD_ITERATIONS, 160)
+        val hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).encoded
+        return Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(hash, Base64.NO_WRAP)
+    }
+
     private fun seedData(db: SQLiteDatabase) {
         // Seeding Admin User
-        db.execSQL("INSERT INTO users (id, username, password, name, role) VALUES (1, 'admin', 'admin', 'Administrator', 'admin')")
+        db.execSQL("INSERT INTO users (id, username, password, name, role) VALUES (1, 'admin', ?, 'Administrator', 'admin')", arrayOf(hashPassword("admin")))
         // Seeding Clerk User
-        db.execSQL("INSERT INTO users (id, username, password, name, role) VALUES (2, 'kasir', 'kasir', 'Kasir Toko', 'kasir')")
+        db.execSQL("INSERT INTO users (id, username, password, name, role) VALUES (2, 'kasir', ?, 'Kasir Toko', 'kasir')", arrayOf(hashPassword("kasir")))
 
         // Seeding Settings
         db.execSQL("""
@@ -215,9 +240,10 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
     // --- Authentication Operations ---
     fun login(username: String, password: String): User? {
         val db = readableDatabase
-        val cursor = db.rawQuery("SELECT id, username, name, role FROM users WHERE username = ? AND password = ?", arrayOf(username, password))
+        val cursor = db.rawQuery("SELECT id, username, name, role, password FROM users WHERE username = ?", arrayOf(username))
         var user: User? = null
-        if (cursor.moveToFirst()) {
+        val stored = if (cursor.moveToFirst()) cursor.getString(4) else null
+        if (stored != null && MessageDigest.isEqual(stored.toByteArray(), hashPassword(password, Base64.decode(stored.substringBefore(':'), Base64.NO_WRAP)).toByteArray())) {
             user = User(
                 id = cursor.getInt(0),
                 username = cursor.getString(1),
@@ -251,7 +277,7 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
         val db = writableDatabase
         val values = ContentValues().apply {
             put("username", username)
-            put("password", passwordText)
+            put("password", hashPassword(passwordText))
             put("name", name)
             put("role", role)
         }
@@ -266,7 +292,7 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
             put("name", name)
             put("role", role)
             if (!passwordText.isNullOrEmpty()) {
-                put("password", passwordText)
+                put("password", hashPassword(passwordText))
             }
         }
         val row = db.update("users", values, "id = ?", arrayOf(id.toString()))
@@ -411,14 +437,14 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
         val sdf = SimpleDateFormat("yyyyMMdd", Locale.getDefault())
         val dateStr = sdf.format(Date())
         val db = readableDatabase
-        val cursor = db.rawQuery("SELECT COUNT(*) FROM transactions WHERE invoice_no LIKE ?", arrayOf("INV-$dateStr-%"))
-        var count = 0
+        val cursor = db.rawQuery("SELECT MAX(CAST(SUBSTR(invoice_no, 14) AS INTEGER)) FROM transactions WHERE invoice_no LIKE ?", arrayOf("INV-$dateStr-%"))
+        var last = 0
         if (cursor.moveToFirst()) {
-            count = cursor.getInt(0)
+            last = cursor.getInt(0)
         }
         cursor.close()
         
-        val num = (count + 1).toString().padStart(4, '0')
+        val num = (last + 1).toString().padStart(4, '0')
         return "INV-$dateStr-$num"
     }
 
@@ -481,12 +507,12 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
                     put("price", prod.sellPrice)
                     put("qty", qty)
                     put("subtotal", prod.sellPrice * qty)
+                    put("buy_price", prod.buyPrice)
                 }
                 db.insert("transaction_details", null, detailVal)
 
-                // Deduct Stock
-                val newStock = (prod.stock - qty).coerceAtLeast(0)
-                db.execSQL("UPDATE products SET stock = ? WHERE id = ?", arrayOf(newStock, prod.id))
+                // Deduct Stock from the stored count, not the cart's copy
+                db.execSQL("UPDATE products SET stock = MAX(stock - ?, 0) WHERE id = ?", arrayOf(qty, prod.id))
             }
 
             // 3. Record Piutang for credit sales
@@ -590,7 +616,10 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
         try {
             // Get current values
             val cursor = db.rawQuery("SELECT total_amount, paid_amount, transaction_id FROM receivables WHERE id = ?", arrayOf(receivableId.toString()))
-            if (!cursor.moveToFirst()) throw Exception("Receivable not found")
+            if (!cursor.moveToFirst()) {
+                cursor.close()
+                throw Exception("Receivable not found")
+            }
             val total = cursor.getDouble(0)
             val currentPaid = cursor.getDouble(1)
             val txId = if (cursor.isNull(2)) null else cursor.getInt(2)
@@ -668,7 +697,10 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
         try {
             // Get current values
             val cursor = db.rawQuery("SELECT total_amount, paid_amount, transaction_id FROM receivables WHERE id = ?", arrayOf(receivableId.toString()))
-            if (!cursor.moveToFirst()) throw Exception("Receivable not found")
+            if (!cursor.moveToFirst()) {
+                cursor.close()
+                throw Exception("Receivable not found")
+            }
             val total = cursor.getDouble(0)
             val currentPaid = cursor.getDouble(1)
             val txId = if (cursor.isNull(2)) null else cursor.getInt(2)
@@ -1094,9 +1126,8 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
             SELECT DATE(t.created_at) as sales_date,
                    SUM(t.grand_total) as revenue,
                    SUM(
-                     (SELECT SUM(d.qty * p.buy_price) 
+                     (SELECT SUM(d.qty * d.buy_price) 
                       FROM transaction_details d 
-                      LEFT JOIN products p ON d.product_id = p.id 
                       WHERE d.transaction_id = t.id)
                    ) as cost
             FROM transactions t
