@@ -35,7 +35,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
@@ -45,7 +44,6 @@ import androidx.compose.ui.window.Dialog
 import com.example.barokahstore.data.DatabaseHelper
 import com.example.barokahstore.data.Receivable
 import com.example.barokahstore.data.User
-import java.util.Calendar
 
 @Composable
 fun PiutangScreen(dbHelper: DatabaseHelper, currentUser: User) {
@@ -70,9 +68,6 @@ fun PiutangScreen(dbHelper: DatabaseHelper, currentUser: User) {
     // Expansion state is keyed by receivable id, not list position. Rows stay open or closed
     // across refreshes, filter changes and searches. Entries are never removed from this map.
     val expandedItems = remember { mutableStateMapOf<Int, Boolean>() }
-    val context = LocalContext.current
-    Calendar.getInstance()
-    // ========== SINKRONISASI OTOMATIS ==========
     // Load receivables
     fun refreshReceivables() {
         // The "all" filter is passed as null. The other three filter strings are passed through
